@@ -64,6 +64,8 @@ class MapScreen extends Screen {
 
         // ── карта osmdroid — тайлы MAPNIK с серверов OSM ──
         map = new MapView(a);
+        // экран карты кэшируется между вкладками: при уходе с вкладки карту не уничтожаем
+        map.setDestroyMode(false);
         map.setTileSource(TileSourceFactory.MAPNIK);
         map.setMultiTouchControls(true);
         map.setMinZoomLevel(4.0);

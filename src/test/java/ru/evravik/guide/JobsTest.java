@@ -161,6 +161,8 @@ public class JobsTest extends GuideTest {
 
     @Test public void keepsTheTouristPassport() {
         start();
+        click("\nКарта");
+        click("\nОбзор");
         click("Зарайский кремль");
         click("Я здесь был");
         assertEquals("Отмечено в вашем «паспорте туриста»", toast());
@@ -289,17 +291,21 @@ public class JobsTest extends GuideTest {
         assertEquals(n, Store.routeIds().size());
         click("Показать на карте");
         assertEquals("Карта города", title());
-        Polyline line = null;
-        for (Overlay o : first(MapView.class).getOverlays()) if (o instanceof Polyline) line = (Polyline) o;
-        assertEquals(n, line.getActualPoints().size());
+        assertEquals(n, routeLine().getActualPoints().size());
         click("\nМои места");
         assertTrue(shows("💾 Сохранённый маршрут"));
         click("Показать на карте");
-        assertEquals("Карта города", title());
+        assertEquals(n, routeLine().getActualPoints().size());
         ctl.pause().stop().destroy();
         start();
         click("\nМаршрут");
         assertTrue(shows("Ваш сохранённый маршрут"));
+    }
+
+    private Polyline routeLine() {
+        Polyline line = null;
+        for (Overlay o : first(MapView.class).getOverlays()) if (o instanceof Polyline) line = (Polyline) o;
+        return line;
     }
 
     @Test public void listsPlacesToEatAndStay() {
