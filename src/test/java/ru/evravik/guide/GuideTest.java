@@ -7,11 +7,11 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +25,10 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,10 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.Marker;
-import org.osmdroid.views.overlay.Overlay;
 
 /** Starts the app as the program joins it and works its screens through their own views. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +46,10 @@ public abstract class GuideTest {
     ActivityController<MainActivity> ctl;
     MainActivity act;
 
-    MainActivity start() {
+    void start() {
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
         act = ctl.get();
         idle();
-        return act;
     }
 
     /** The app's static state outlives a test in Robolectric; App.onCreate loads data.json again. */
