@@ -3,6 +3,7 @@ package ru.evravik.guide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** One short test a job of shared/JOBS.md, through the app's own screens. */
 public class JobsTest extends GuideTest {
@@ -409,6 +411,11 @@ public class JobsTest extends GuideTest {
             server.stop(0);
             click("Проверить обновления");
             assertEquals("Не удалось проверить обновления.", await(() -> toast().startsWith("Не удалось") ? toast() : null));
+            ShadowToast.reset();
+            Updater.check(act, false);   // the silent check at start
+            Thread.sleep(500);
+            idle();
+            assertNull(toast());
         } finally {
             server.stop(0);
             System.clearProperty("guide.update");

@@ -68,6 +68,19 @@ public class RulesTest extends GuideTest {
         assertEquals(7, Planner.leg(a, new double[]{54.0126, 38.0}, "car"));      // 1401 m by car
         assertEquals(23, Planner.leg(a, new double[]{54.0126, 38.0}, "walk"));
         assertEquals(9, Planner.leg(a, new double[]{54.005, 38.0}, "car"));       // 556 m: on foot
+
+        // By car a leg over 700 m is quicker than a shorter one: put in order by distance, the picks
+        // overrun their budget by more than 8%, and the sight of lower priority is dropped.
+        Data.sights.clear();
+        Data.sights.add(sight("matchet", "М", new double[]{54.0 + 690 / 111195.0, 38.0}));
+        Data.sights.add(sight("princes", "П", new double[]{54.0 + 1380 / 111195.0, 38.0}));
+        assertEquals(Collections.singletonList("princes"), ids(Planner.build(a, 38, "car", all, false)));
+    }
+
+    private static Data.Sight sight(String id, String title, double[] ll) {
+        Data.Sight s = new Data.Sight();
+        s.id = id; s.cat = "memorial"; s.title = title; s.tag = ""; s.era = ""; s.text = ""; s.img = ""; s.ll = ll;
+        return s;
     }
 
     private static List<String> ids(Planner.Result r) {
@@ -165,8 +178,7 @@ public class RulesTest extends GuideTest {
     }
 
     @Test public void homeFilterTreatsSpacesEmptyMatchesAndUnknownDistances() {
-        Data.Sight x = new Data.Sight();
-        x.id = "x"; x.cat = "temple"; x.title = "Собор без координат"; x.tag = ""; x.era = ""; x.text = ""; x.img = "";
+        Data.Sight x = sight("x", "Собор без координат", null);
         Data.sights.add(0, x);
         Data.byId.put("x", x);
         grantLocation();
