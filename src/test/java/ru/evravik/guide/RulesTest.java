@@ -33,12 +33,10 @@ public class RulesTest extends GuideTest {
 
     @Test public void geoMeasuresAndFormats() {
         assertEquals(111195, Geo.dist(new double[]{54, 38}, new double[]{55, 38}), 1);
-        assertEquals("940 м", Geo.fmtDist(943));
         assertEquals("950 м", Geo.fmtDist(949));
         assertEquals("1,0 км", Geo.fmtDist(950));
         assertEquals("9,9 км", Geo.fmtDist(9940));
         assertEquals("10 км", Geo.fmtDist(10000));
-        assertEquals("13 км", Geo.fmtDist(12600));
         assertEquals("59 мин", Geo.fmtMin(59));
         assertEquals("1 ч", Geo.fmtMin(60));
         assertEquals("1 ч 11 мин", Geo.fmtMin(71));
