@@ -377,13 +377,10 @@ public class JobsTest extends GuideTest {
     @Test public void checksForUpdates() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
-            byte[] b = Files.readAllBytes(Paths.get("stubs/update", x.getRequestURI().getPath()));
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        server.createContext("/same.json", x -> {
-            byte[] b = "{\"versionCode\": 1, \"versionName\": \"1.0\", \"apk\": \"guide-1.1.apk\"}".getBytes("UTF-8");
+            String path = x.getRequestURI().getPath();
+            byte[] b = path.equals("/same.json")   // a descriptor at the installed version
+                    ? "{\"versionCode\": 1, \"versionName\": \"1.0\", \"apk\": \"guide-1.1.apk\"}".getBytes("UTF-8")
+                    : Files.readAllBytes(Paths.get("stubs/update", path));
             x.sendResponseHeaders(200, b.length);
             x.getResponseBody().write(b);
             x.close();

@@ -6,10 +6,10 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,9 @@ public class Start {
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 20; i++) { Thread.sleep(100); ShadowLooper.idleMainLooper(); }
         View root = act.getWindow().getDecorView();
-        print(root);
+        List<String> texts = new ArrayList<>();
+        GuideTest.collect(root, texts, null);
+        for (String t : texts) if (!t.isEmpty()) System.out.println(t.replace('\n', ' '));
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         if (update != null) System.out.println("dialog: " + shadowOf(update).getMessage());
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -41,15 +43,5 @@ public class Start {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: target/start.png");
-    }
-
-    private static void print(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            System.out.println(((TextView) v).getText().toString().replace('\n', ' '));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
-        }
     }
 }
