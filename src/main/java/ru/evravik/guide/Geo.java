@@ -73,8 +73,8 @@ final class Geo {
             return;
         }
 
-        // Stays false when both providers are disabled. running is still set below, so a later
-        // start does nothing until stop() is called.
+        // Stays false when both providers are disabled. running then stays false too, so a later
+        // start (on resume, after GPS is turned on) requests the updates again.
         boolean requested = false;
         try {
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -111,7 +111,7 @@ final class Geo {
             return;
         }
 
-        running = true;
+        running = requested;
         // When a position already exists, the current accuracy message is kept instead of
         // "Определяю".
         notifyState(requested

@@ -43,7 +43,8 @@ final class Img {
     static String t(String rel) { return "img/t/" + name(rel) + ".jpg"; }
 
     static void load(final ImageView view, final String assetPath, final int targetW) {
-        if (assetPath == null) { view.setImageDrawable(null); return; }
+        // No picture: the tag is cleared too, so an older pending decode cannot fill this view.
+        if (assetPath == null) { view.setTag(null); view.setImageDrawable(null); return; }
         // Set before the cache check, so an older pending decode cannot overwrite this view.
         view.setTag(assetPath);
         // The key is the path alone, so the first decoded size is reused for any targetW.

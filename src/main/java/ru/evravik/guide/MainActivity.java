@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
         lpc.setMargins(0, Ui.dp(30), Ui.dp(12), 0);
         fr.addView(close, lpc);
 
-        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        ViewPager2.OnPageChangeCallback onPage = new ViewPager2.OnPageChangeCallback() {
             @Override public void onPageSelected(int pos) {
                 // Captions may be null, shorter than keys, or hold null entries. Each case yields
                 // an empty caption, but keys must have an item for every page.
@@ -296,18 +296,17 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
                 cap.setText((c == null ? "" : c) + (cr != null ? "\nФото: " + cr[0] + " · " + cr[1] : "")
                         + "  (" + (pos + 1) + "/" + keys.size() + ")");
             }
-        });
+        };
+        pager.registerOnPageChangeCallback(onPage);
 
         dlg.setContentView(fr);
         Window w = dlg.getWindow();
         if (w != null) w.setLayout(-1, -1);
         dlg.show();
-        // The start page is set again once the dialog is shown and the pager is attached. Neither
-        // call is observed by the page callback, so the start photo shows only its caption,
-        // without credit or counter, until the user swipes.
+        // The start page is set again once the dialog is shown and the pager is attached.
         pager.post(() -> pager.setCurrentItem(startAt, false));
         // подпись к стартовой фотографии
-        cap.setText(captions != null && startAt < captions.size() ? captions.get(startAt) : "");
+        onPage.onPageSelected(startAt);
     }
 
     @Override protected void onResume() { super.onResume(); if (mapScreen != null) mapScreen.onActivityResume();
@@ -315,5 +314,5 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
         // paused.
         if (Geo.hasPermission(this) && !Geo.running()) Geo.start(this); }
     @Override protected void onPause() { super.onPause(); if (mapScreen != null) mapScreen.onActivityPause(); }
-    @Override protected void onDestroy() { super.onDestroy(); Geo.remove(this); Geo.stop(); }
+    @Override protected void onDestroy() { super.onDestroy(); Geo.remove(this); Geo.stop(); if (mapScreen != null) mapScreen.onActivityDestroy(); }
 }

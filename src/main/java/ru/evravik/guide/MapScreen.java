@@ -419,4 +419,6 @@ class MapScreen extends Screen {
     /** Жизненный цикл карты привязан к Activity (onResume/onPause). */
     void onActivityResume() { if (map != null) map.onResume(); }
     void onActivityPause() { if (map != null) map.onPause(); }
+    /** Карта не уничтожается при уходе с вкладки, поэтому освобождаем её вместе с Activity. */
+    void onActivityDestroy() { if (map != null) map.onDetach(); }
 }

@@ -10,15 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
-import android.view.ViewGroup;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.io.File;
@@ -42,6 +46,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** One short test a job of shared/JOBS.md, through the app's own screens. */
@@ -62,10 +67,18 @@ public class JobsTest extends GuideTest {
         }
     }
 
-    @Test public void searchesAndFiltersSightsAndOpensOne() {
+    @Test public void searchesAndFiltersSightsAndOpensOne() throws Exception {
         start();
         assertFalse(((TextView) act.findViewById(1010)).getText().toString().isEmpty());
         EditText search = first(EditText.class);
+        RecyclerView list = first(RecyclerView.class);
+        search.setText("Зарайская стоянка");
+        frame(list);   // typed on before its photo is decoded: the row shows a sight without a photo
+        search.setText("Наследие Бахрушиных");
+        frame(list);
+        Thread.sleep(500);
+        idle();
+        assertNull(first(list.getChildAt(0), ImageView.class).getDrawable());
         search.setText("прямоугольник");
         idle();
         assertTrue(shows("Найдено: 1"));
@@ -83,6 +96,13 @@ public class JobsTest extends GuideTest {
         idle();
         click("Дом-музей А. С. Голубкиной");
         assertEquals("Дом-музей А. С. Голубкиной", title());
+    }
+
+    /** A frame of the list at once, as the phone draws one between two letters. */
+    static void frame(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
     }
 
     @Test public void putsTheNearestFirst() {
@@ -129,12 +149,11 @@ public class JobsTest extends GuideTest {
         start();
         click("Зарайский кремль");
         ViewPager2 pager = first(ViewPager2.class);
-        ((ViewGroup) pager.getChildAt(0)).getChildAt(0).performClick();
+        pager.setCurrentItem(1, false);
+        idle();
+        ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(shows("Зарайский кремль"));
-        first(ViewPager2.class).setCurrentItem(1, false);
-        idle();
         assertTrue(shows("Стены кремля  (2/3)"));
         first(ViewPager2.class).setCurrentItem(0, false);
         idle();
@@ -210,6 +229,9 @@ public class JobsTest extends GuideTest {
         click("＋");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(map.getZoomLevelDouble() > zoom);
+        ctl.pause().stop().destroy();
+        ctl = null;
+        assertNull(map.getTileRequestCompleteHandler());   // the kept map is released with the activity
     }
 
     @Test public void findsMyLocation() {
@@ -221,7 +243,13 @@ public class JobsTest extends GuideTest {
         act.onRequestPermissionsResult(77, perms, new int[]{-1, -1});
         assertTrue(shows("📍 Доступ к местоположению запрещён."));
         grantLocation();
+        ShadowLocationManager lm = shadowOf((LocationManager) act.getSystemService(Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         act.onRequestPermissionsResult(77, perms, new int[]{0, 0});
+        assertTrue(shows("📍 Включите геолокацию (GPS) в настройках телефона."));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);   // the user turns GPS on and comes back
+        ctl.pause().resume();
         fix(54.7575, 38.8770);
         assertTrue(shows("📍 Вы на карте · точность ±12 м"));
         assertEquals(30, markers().size());
