@@ -1,6 +1,7 @@
 package ru.evravik.guide;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -62,7 +63,7 @@ class HomeScreen extends Screen {
         search.setSingleLine(true);
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         search.setTextSize(16);
-        search.setBackground(Ui.shape(0xFFFFFFFF, 14, 0xFFE2D6BB, 1.5f));
+        search.setBackground(Ui.shape(Ui.WHITE, 14, Ui.LINE, 1.5f));
         search.setPadding(Ui.dp(14), Ui.dp(11), Ui.dp(14), Ui.dp(11));
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
@@ -89,7 +90,7 @@ class HomeScreen extends Screen {
 
         // строка: счётчик + сортировка
         LinearLayout row = Ui.hbox(ctx);
-        count = Ui.tv(ctx, "", 13, 0xFF6F6258, 0);
+        count = Ui.tv(ctx, "", 13, Ui.MUTED, Typeface.NORMAL);
         row.addView(count, Ui.lpw(0, -2, 1));
         sortChip = Ui.chip(ctx, "📍 Сначала ближайшие", false);
         sortChip.setOnClickListener(v -> {
@@ -214,8 +215,8 @@ class HomeScreen extends Screen {
         LinearLayout shade = Ui.vbox(ctx);
         shade.setPadding(Ui.dp(16), Ui.dp(10), Ui.dp(16), Ui.dp(14));
         shade.setBackground(new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00000000, 0xCC140A05}));
-        TextView h1 = Ui.h(ctx, "Зарайск", 28); h1.setTextColor(0xFFFFFFFF);
-        TextView sub = Ui.tv(ctx, Data.sights.size() + " мест, карта с вашим положением и умный маршрут. Работает без интернета.", 13.5f, 0xFFFFF3DD, 0);
+        TextView h1 = Ui.h(ctx, "Зарайск", 28); h1.setTextColor(Ui.WHITE);
+        TextView sub = Ui.tv(ctx, Data.sights.size() + " мест, карта с вашим положением и умный маршрут. Работает без интернета.", 13.5f, 0xFFFFF3DD, Typeface.NORMAL);
         shade.addView(h1); shade.addView(sub);
         fl.addView(shade, new FrameLayout.LayoutParams(-1, Ui.dp(170), Gravity.BOTTOM));
         fl.setBackground(Ui.shape(0xFF222222, 18, 0, 0));
@@ -229,7 +230,7 @@ class HomeScreen extends Screen {
     }
 
     private View tipCard(Context ctx) {
-        TextView tip = Ui.tv(ctx, timeTip(), 14.5f, 0xFF2A211C, 0);
+        TextView tip = Ui.tv(ctx, timeTip(), 14.5f, Ui.INK, Typeface.NORMAL);
         // onBindViewHolder finds the tip by this id and renews its text on every bind.
         tip.setId(1010);
         tip.setPadding(Ui.dp(14), Ui.dp(10), Ui.dp(14), Ui.dp(10));
@@ -243,14 +244,14 @@ class HomeScreen extends Screen {
     private View nearCard(Context ctx) {
         LinearLayout card = Ui.hbox(ctx);
         card.setPadding(Ui.dp(10), Ui.dp(10), Ui.dp(10), Ui.dp(10));
-        card.setBackground(Ui.shape(0xFFFFFFFF, 14, 0xFFE2D6BB, 1));
+        card.setBackground(Ui.shape(Ui.WHITE, 14, Ui.LINE, 1));
         // Ids 1001–1003 are looked up by bindNear().
         ImageView iv = new ImageView(ctx); iv.setScaleType(ImageView.ScaleType.CENTER_CROP); iv.setId(1001);
         card.addView(iv, Ui.lp(Ui.dp(62), Ui.dp(62)));
         LinearLayout txt = Ui.vbox(ctx); txt.setPadding(Ui.dp(12), 0, 0, 0);
-        TextView lbl = Ui.tv(ctx, "Ближе всего к вам", 12.5f, 0xFF6F6258, 0);
+        TextView lbl = Ui.tv(ctx, "Ближе всего к вам", 12.5f, Ui.MUTED, Typeface.NORMAL);
         TextView title = Ui.h(ctx, "", 16); title.setId(1002);
-        TextView dist = Ui.tv(ctx, "", 13, 0xFF2F6FED, 1); dist.setId(1003);
+        TextView dist = Ui.tv(ctx, "", 13, Ui.BLUE, Typeface.BOLD); dist.setId(1003);
         txt.addView(lbl); txt.addView(title); txt.addView(dist);
         card.addView(txt, Ui.lpw(0, -2, 1));
         LinearLayout wrap = Ui.vbox(ctx);
@@ -287,7 +288,7 @@ class HomeScreen extends Screen {
             if (t == 0) v = hero(ctx);
             else if (t == 1) v = tipCard(ctx);
             else if (t == 3) v = nearCard(ctx);
-            else if (t == 4) { TextView tv = Ui.tv(ctx, "Ничего не найдено. Попробуйте другой запрос или фильтр.", 15, 0xFF6F6258, 0); tv.setPadding(Ui.dp(8), Ui.dp(20), Ui.dp(8), Ui.dp(20)); v = tv; }
+            else if (t == 4) { TextView tv = Ui.tv(ctx, "Ничего не найдено. Попробуйте другой запрос или фильтр.", 15, Ui.MUTED, Typeface.NORMAL); tv.setPadding(Ui.dp(8), Ui.dp(20), Ui.dp(8), Ui.dp(20)); v = tv; }
             else v = SightRow.create(ctx);
             v.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
             return new RecyclerView.ViewHolder(v) { };

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -50,13 +51,13 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         Img.init(this);
-        LinearLayout root = Ui.vbox(this); root.setBackgroundColor(0xFFFAF5EA);
+        LinearLayout root = Ui.vbox(this); root.setBackgroundColor(Ui.CREAM);
 
         // верхняя панель
-        LinearLayout bar = Ui.hbox(this); bar.setBackgroundColor(0xFF7A2A1E);
+        LinearLayout bar = Ui.hbox(this); bar.setBackgroundColor(Ui.BRICK);
         bar.setPadding(Ui.dp(6), 0, Ui.dp(6), 0);
         backBtn = barButton("‹", 28); backBtn.setOnClickListener(v -> back());
-        titleView = Ui.h(this, "Зарайск — гид туриста", 19); titleView.setTextColor(0xFFFFFFFF);
+        titleView = Ui.h(this, "Зарайск — гид туриста", 19); titleView.setTextColor(Ui.WHITE);
         titleView.setSingleLine(true); titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setPadding(Ui.dp(8), 0, Ui.dp(8), 0);
         locBtn = barButton("📍", 20); locBtn.setOnClickListener(v -> onLocateTapped());
@@ -68,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
         FrameLayout cw = new FrameLayout(this);
         content = new FrameLayout(this);
         cw.addView(content, new FrameLayout.LayoutParams(-1, -1));
-        banner = Ui.hbox(this); banner.setBackground(Ui.shape(0xFF2A211C, 16, 0, 0));
+        banner = Ui.hbox(this); banner.setBackground(Ui.shape(Ui.INK, 16, 0, 0));
         banner.setPadding(Ui.dp(14), Ui.dp(10), Ui.dp(10), Ui.dp(10)); banner.setVisibility(View.GONE);
         FrameLayout.LayoutParams lpb = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
         lpb.setMargins(Ui.dp(10), 0, Ui.dp(10), Ui.dp(10));
@@ -76,16 +77,16 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
         root.addView(cw, Ui.lpw(-1, 0, 1));
 
         // нижняя навигация
-        LinearLayout tabs = Ui.hbox(this); tabs.setBackgroundColor(0xFFFFFFFF);
+        LinearLayout tabs = Ui.hbox(this); tabs.setBackgroundColor(Ui.WHITE);
         String[][] def = {{"🧭", "Обзор"}, {"🗺️", "Карта"}, {"🥾", "Маршрут"}, {"⭐", "Мои места"}, {"☰", "Ещё"}};
         for (int i = 0; i < 5; i++) {
             final int idx = i;
-            TextView t = Ui.tv(this, def[i][0] + "\n" + def[i][1], 11.5f, 0xFF6F6258, 1);
+            TextView t = Ui.tv(this, def[i][0] + "\n" + def[i][1], 11.5f, Ui.MUTED, Typeface.BOLD);
             t.setGravity(Gravity.CENTER); t.setPadding(0, Ui.dp(6), 0, Ui.dp(6));
             t.setOnClickListener(v -> openTab(idx));
             tabs.addView(t, Ui.lpw(0, -2, 1)); tabViews.add(t);
         }
-        View div = new View(this); div.setBackgroundColor(0xFFE2D6BB);
+        View div = new View(this); div.setBackgroundColor(Ui.LINE);
         root.addView(div, Ui.lp(-1, 1)); root.addView(tabs, Ui.lp(-1, -2));
         setContentView(root);
 
@@ -95,12 +96,12 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
         openTab(0);
     }
 
-    private TextView barButton(String t, float sp) { TextView v = Ui.tv(this, t, sp, 0xFFFFFFFF, 1); v.setGravity(Gravity.CENTER); return v; }
+    private TextView barButton(String t, float sp) { TextView v = Ui.tv(this, t, sp, Ui.WHITE, Typeface.BOLD); v.setGravity(Gravity.CENTER); return v; }
 
     // ------- навигация -------
     void openTab(int i) {
         currentTab = i;
-        for (int k = 0; k < tabViews.size(); k++) tabViews.get(k).setTextColor(k == i ? 0xFF7A2A1E : 0xFF6F6258);
+        for (int k = 0; k < tabViews.size(); k++) tabViews.get(k).setTextColor(k == i ? Ui.BRICK : Ui.MUTED);
         // Only the top screen gets onHide before the stack is cleared. Pushed screens are dropped,
         // but tab roots stay cached in tabRoots, so a tab reopens at its root with its state.
         if (!stack.isEmpty()) stack.get(stack.size() - 1).onHide();
@@ -184,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
 
     // ------- Geo.Listener -------
     @Override public void onLocation(Location l) {
-        locBtn.setTextColor(0xFFFFFFFF); locBtn.setBackground(Ui.shape(0xFF2F6FED, 22, 0, 0));
+        locBtn.setTextColor(Ui.WHITE); locBtn.setBackground(Ui.shape(Ui.BLUE, 22, 0, 0));
         if (!stack.isEmpty()) stack.get(stack.size() - 1).onLocation();
         // The map tracks position even when it is not the top screen. When it is on top, it was
         // already notified by the line above, so it is not called twice.
@@ -215,12 +216,12 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
 
     void showBanner(String text, String actionText, Runnable action) {
         banner.removeAllViews();
-        TextView t = Ui.tv(this, text, 14.5f, 0xFFFFFFFF, 0);
+        TextView t = Ui.tv(this, text, 14.5f, Ui.WHITE, Typeface.NORMAL);
         banner.addView(t, Ui.lpw(0, -2, 1));
         TextView btn = Ui.btnGold(this, actionText);
         btn.setOnClickListener(v -> { banner.setVisibility(View.GONE); action.run(); });
         banner.addView(btn, Ui.lp(-2, -2));
-        TextView close = Ui.tv(this, "×", 24, 0xFFBBBBBB, 0); close.setPadding(Ui.dp(12), 0, Ui.dp(6), 0);
+        TextView close = Ui.tv(this, "×", 24, 0xFFBBBBBB, Typeface.NORMAL); close.setPadding(Ui.dp(12), 0, Ui.dp(6), 0);
         close.setOnClickListener(v -> banner.setVisibility(View.GONE));
         banner.addView(close);
         banner.setVisibility(View.VISIBLE);
@@ -276,12 +277,12 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
         pager.setCurrentItem(startAt, false);
         fr.addView(pager, new FrameLayout.LayoutParams(-1, -1));
 
-        TextView cap = Ui.tv(this, "", 14, 0xFFFFFFFF, 0);
+        TextView cap = Ui.tv(this, "", 14, Ui.WHITE, Typeface.NORMAL);
         cap.setBackgroundColor(0xAA000000);
         cap.setPadding(Ui.dp(14), Ui.dp(10), Ui.dp(14), Ui.dp(14));
         fr.addView(cap, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
 
-        TextView close = Ui.tv(this, "×", 30, 0xFFFFFFFF, 0); close.setGravity(Gravity.CENTER);
+        TextView close = Ui.tv(this, "×", 30, Ui.WHITE, Typeface.NORMAL); close.setGravity(Gravity.CENTER);
         close.setBackground(Ui.shape(0x66000000, 22, 0, 0)); close.setOnClickListener(v -> dlg.dismiss());
         FrameLayout.LayoutParams lpc = new FrameLayout.LayoutParams(Ui.dp(44), Ui.dp(44), Gravity.TOP | Gravity.END);
         lpc.setMargins(0, Ui.dp(30), Ui.dp(12), 0);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -160,14 +161,14 @@ class MapScreen extends Screen {
 
         // ── плашка статуса геолокации + карточка маркера ──
         LinearLayout bottom = Ui.vbox(a);
-        status = Ui.tv(a, "", 12.5f, Color.WHITE, 1);
+        status = Ui.tv(a, "", 12.5f, Color.WHITE, Typeface.BOLD);
         status.setBackground(Ui.shape(0xCC2A211C, 14, 0, 0));
         status.setPadding(Ui.dp(12), Ui.dp(6), Ui.dp(12), Ui.dp(6));
         status.setVisibility(View.GONE);
         bottom.addView(status, Ui.margins(Ui.lp(-2, -2), 10, 0, 10, 6));
 
         card = Ui.vbox(a);
-        card.setBackground(Ui.shape(Color.WHITE, 16, 0xFFE2D6BB, 1));
+        card.setBackground(Ui.shape(Color.WHITE, 16, Ui.LINE, 1));
         card.setPadding(Ui.dp(14), Ui.dp(12), Ui.dp(14), Ui.dp(12));
         card.setVisibility(View.GONE);
         card.setClickable(true);
@@ -182,9 +183,9 @@ class MapScreen extends Screen {
     }
 
     private TextView roundBtn(Context ctx, String label, Runnable onClick) {
-        TextView b = Ui.tv(ctx, label, 20, 0xFF7A2A1E, 1);
+        TextView b = Ui.tv(ctx, label, 20, Ui.BRICK, Typeface.BOLD);
         b.setGravity(Gravity.CENTER);
-        b.setBackground(Ui.shape(Color.WHITE, 24, 0xFFE2D6BB, 1.5f));
+        b.setBackground(Ui.shape(Color.WHITE, 24, Ui.LINE, 1.5f));
         b.setOnClickListener(v -> onClick.run());
         LinearLayout.LayoutParams lp = Ui.lp(Ui.dp(46), Ui.dp(46));
         lp.setMargins(0, 0, 0, Ui.dp(8));
@@ -229,9 +230,9 @@ class MapScreen extends Screen {
             if (found == null) return;
             final Data.Venue v = found;
             card.addView(Ui.h(a, v.ico + " " + v.n, 17));
-            card.addView(Ui.tv(a, v.tag + (v.a.isEmpty() ? "" : " · " + v.a), 13.5f, 0xFF6F6258, 0));
+            card.addView(Ui.tv(a, v.tag + (v.a.isEmpty() ? "" : " · " + v.a), 13.5f, Ui.MUTED, Typeface.NORMAL));
             String ds = Geo.distLabel(v.ll);
-            if (!ds.isEmpty()) card.addView(Ui.tv(a, "📍 " + ds, 13.5f, 0xFF2F6FED, 1));
+            if (!ds.isEmpty()) card.addView(Ui.tv(a, "📍 " + ds, 13.5f, Ui.BLUE, Typeface.BOLD));
             LinearLayout rowb = Ui.hbox(a);
             TextView route = Ui.btnDark(a, "🧭 Путь"); route.setOnClickListener(x -> act.route(v.ll, v.n));
             rowb.addView(route, Ui.lpw(0, -2, 1));
@@ -245,9 +246,9 @@ class MapScreen extends Screen {
         Data.Sight s = Data.byId.get(key);
         if (s == null) return;
         card.addView(Ui.h(a, s.catEmoji() + " " + s.title, 17));
-        card.addView(Ui.tv(a, s.tag + (s.era.isEmpty() ? "" : " · " + s.era), 13.5f, 0xFF6F6258, 0));
+        card.addView(Ui.tv(a, s.tag + (s.era.isEmpty() ? "" : " · " + s.era), 13.5f, Ui.MUTED, Typeface.NORMAL));
         String d = Geo.distLabel(s.ll);
-        if (!d.isEmpty()) card.addView(Ui.tv(a, "📍 " + d, 13.5f, 0xFF2F6FED, 1));
+        if (!d.isEmpty()) card.addView(Ui.tv(a, "📍 " + d, 13.5f, Ui.BLUE, Typeface.BOLD));
         LinearLayout rowb = Ui.hbox(a);
         TextView open = Ui.btnDark(a, "Подробнее"); open.setOnClickListener(x -> act.openSight(s.id));
         TextView route = Ui.btnLine(a, "🧭 Путь"); route.setOnClickListener(x -> act.route(s.ll, s.title));
@@ -356,8 +357,8 @@ class MapScreen extends Screen {
         follow = on;
         // followBtn is null until build() runs.
         if (followBtn != null) {
-            followBtn.setBackground(Ui.shape(on ? 0xFF2F6FED : Color.WHITE, 24, on ? 0xFF2F6FED : 0xFFE2D6BB, 1.5f));
-            followBtn.setTextColor(on ? Color.WHITE : 0xFF7A2A1E);
+            followBtn.setBackground(Ui.shape(on ? Ui.BLUE : Color.WHITE, 24, on ? Ui.BLUE : Ui.LINE, 1.5f));
+            followBtn.setTextColor(on ? Color.WHITE : Ui.BRICK);
         }
     }
 

@@ -1,5 +1,7 @@
 package ru.evravik.guide;
 
+import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -64,7 +66,7 @@ class MineScreen extends Screen {
         passport.setBackground(Ui.shape(0xFFFFF7E0, 16, 0xFFECD9A0, 1));
         passport.addView(Ui.h(c, "🛂 Паспорт туриста", 19));
         passport.addView(Ui.tv(c, "Посещено мест: " + taken + " из " + total
-                + ". Отмечайте их кнопкой «Я здесь был» на странице места.", 14, 0xFF6F6258, 0));
+                + ". Отмечайте их кнопкой «Я здесь был» на странице места.", 14, Ui.MUTED, Typeface.NORMAL));
         ProgressBar pb = new ProgressBar(c, null, android.R.attr.progressBarStyleHorizontal);
         // The max is at least 1 so an empty sight list still gives a valid bar, showing 0 of 1
         // instead of using a zero maximum.
@@ -83,8 +85,8 @@ class MineScreen extends Screen {
                 grid.addView(row, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, 6));
             }
             boolean v = Store.isVisited(s.id);
-            TextView cell = Ui.tv(c, v ? s.catEmoji() : "·", 20, v ? 0xFFFFFFFF : 0xFF6F6258, 0);
-            cell.setGravity(17);
+            TextView cell = Ui.tv(c, v ? s.catEmoji() : "·", 20, v ? Ui.WHITE : Ui.MUTED, Typeface.NORMAL);
+            cell.setGravity(Gravity.CENTER);
             cell.setBackground(Ui.shape(v ? s.color() : 0xFFEFE6D0, 22, 0, 0));
             cell.setOnClickListener(x -> act.openSight(s.id));
             LinearLayout.LayoutParams cp = Ui.lp(Ui.dp(44), Ui.dp(44));
@@ -123,7 +125,7 @@ class MineScreen extends Screen {
             LinearLayout ab = Ui.card(c);
             ab.addView(Ui.h(c, "Достижения", 17));
             for (String a : ach) {
-                TextView t = Ui.tv(c, a, 14.5f, 0xFF2A211C, 0);
+                TextView t = Ui.tv(c, a, 14.5f, Ui.INK, Typeface.NORMAL);
                 t.setPadding(0, Ui.dp(5), 0, 0);
                 ab.addView(t);
             }
@@ -135,7 +137,7 @@ class MineScreen extends Screen {
             LinearLayout rb = Ui.card(c);
             rb.addView(Ui.h(c, "💾 Сохранённый маршрут", 17));
             rb.addView(Ui.tv(c, rt.size() + " мест · около "
-                    + Geo.fmtMin(Store.routeTotal()), 13.5f, 0xFF6F6258, 0));
+                    + Geo.fmtMin(Store.routeTotal()), 13.5f, Ui.MUTED, Typeface.NORMAL));
             TextView bm = Ui.btnDark(c, "\ud83d\uddfa Показать на карте");
             // The map gets the route list read during this fill.
             bm.setOnClickListener(x -> act.showRouteOnMap(rt));
@@ -158,7 +160,7 @@ class MineScreen extends Screen {
             box.addView(r);
         }
         if (favs == 0) {
-            box.addView(Ui.tv(c, "Пока пусто. Нажимайте ☆ у мест, которые хотите не потерять.", 14.5f, 0xFF6F6258, 0), Ui.margins(Ui.lp(-1, -2), 0, 6, 0, 0));
+            box.addView(Ui.tv(c, "Пока пусто. Нажимайте ☆ у мест, которые хотите не потерять.", 14.5f, Ui.MUTED, Typeface.NORMAL), Ui.margins(Ui.lp(-1, -2), 0, 6, 0, 0));
         }
         if (taken > 0) {
             TextView reset = Ui.btnLine(c, "Сбросить отметки «был здесь»");

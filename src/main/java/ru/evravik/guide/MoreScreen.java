@@ -77,14 +77,14 @@ class MoreScreen extends Screen {
         MainActivity act = this.act;
         LinearLayout row = Ui.hbox(act);
         row.setPadding(Ui.dp(14), Ui.dp(14), Ui.dp(14), Ui.dp(14));
-        row.setBackground(Ui.shape(-1, 14, -1911109, 1));
-        TextView iconView = Ui.tv(act, ico, 26, -14016228, 0);
+        row.setBackground(Ui.shape(Ui.WHITE, 14, Ui.LINE, 1));
+        TextView iconView = Ui.tv(act, ico, 26, Ui.INK, Typeface.NORMAL);
         row.addView(iconView, Ui.lp(Ui.dp(44), ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout col = Ui.vbox(act);
         col.addView(Ui.h(act, title, 16));
-        col.addView(Ui.tv(act, desc, 13, -9477544, 0));
+        col.addView(Ui.tv(act, desc, 13, Ui.MUTED, Typeface.NORMAL));
         row.addView(col, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        row.addView(Ui.tv(act, "›", 24, -9477544, 0));
+        row.addView(Ui.tv(act, "›", 24, Ui.MUTED, Typeface.NORMAL));
         // Each tap pushes a new screen for target, so target must be one of the ids handled in
         // build().
         row.setOnClickListener(v -> act.push(new MoreScreen(act, target)));
@@ -114,7 +114,7 @@ class MoreScreen extends Screen {
         LinearLayout alertRow = Ui.hbox(act);
         LinearLayout alertCol = Ui.vbox(act);
         alertCol.addView(Ui.h(act, "📍 Подсказка «вы рядом»", 16));
-        alertCol.addView(Ui.tv(act, "Когда вы подойдёте к достопримечательности ближе чем на 60 м, приложение предложит открыть её описание.", 13, -9477544, 0));
+        alertCol.addView(Ui.tv(act, "Когда вы подойдёте к достопримечательности ближе чем на 60 м, приложение предложит открыть её описание.", 13, Ui.MUTED, Typeface.NORMAL));
         alertRow.addView(alertCol, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Switch sw = new Switch(act);
         // The state is set before the listener is attached, so loading the stored value does not
@@ -130,7 +130,7 @@ class MoreScreen extends Screen {
     private void stay(LinearLayout box) {
         box.addView(Ui.tv(act,
                 "Сведения могут устареть — перед визитом лучше позвонить. "
-                        + "Обновлено: " + Data.updated, 12.5f, -9477544, 0));
+                        + "Обновлено: " + Data.updated, 12.5f, Ui.MUTED, Typeface.NORMAL));
         box.addView(heading("🍽️ Где поесть"));
         for (Data.Venue v : Data.food) box.addView(venue(v));
         box.addView(heading("🛏️ Где остановиться"));
@@ -148,17 +148,17 @@ class MoreScreen extends Screen {
         LinearLayout box = Ui.card(act);
         box.addView(Ui.h(act, v.ico + " " + v.n, 16.5f));
         // All text fields must be non-null. An empty field simply omits its row or button.
-        if (!v.tag.isEmpty()) box.addView(Ui.tv(act, v.tag, 13, -8771042, 1));
+        if (!v.tag.isEmpty()) box.addView(Ui.tv(act, v.tag, 13, Ui.BRICK, Typeface.BOLD));
         if (!v.d.isEmpty())
-            box.addView(Ui.tv(act, v.d, 14, -14016228, 0));
+            box.addView(Ui.tv(act, v.d, 14, Ui.INK, Typeface.NORMAL));
         if (!v.a.isEmpty())
-            box.addView(Ui.tv(act, "📌 " + v.a, 13, -9477544, 0));
+            box.addView(Ui.tv(act, "📌 " + v.a, 13, Ui.MUTED, Typeface.NORMAL));
 
         // Расстояние до заведения, если его удаётся посчитать.
         String dist = Geo.distLabel(v.ll);
         // An empty label means the distance could not be computed, and the row is left out.
         if (!dist.isEmpty())
-            box.addView(Ui.tv(act, "📍 " + dist, 13, -13668371, 1));
+            box.addView(Ui.tv(act, "📍 " + dist, 13, Ui.BLUE, Typeface.BOLD));
 
         LinearLayout actions = Ui.hbox(act);
         // The route button needs coordinates, so it appears only when ll is set.
@@ -199,13 +199,13 @@ class MoreScreen extends Screen {
         for (Data.Person p : Data.people) {
             LinearLayout row = Ui.hbox(act);
             row.setPadding(Ui.dp(10), Ui.dp(10), Ui.dp(10), Ui.dp(10));
-            row.setBackground(Ui.shape(-1, 14, -1911109, 1));
+            row.setBackground(Ui.shape(Ui.WHITE, 14, Ui.LINE, 1));
 
             // Круглый портрет: фото кадрируется по центру и обрезается по овалу;
             // пока оно не загрузилось, виден цветной фон.
             ImageView avatar = new ImageView(act);
             avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            avatar.setBackground(Ui.shape(-791850, 32, 0, 0));
+            avatar.setBackground(Ui.shape(Ui.PAPER, 32, 0, 0));
             // Clipping uses the outline below. It is recomputed from the view's current size, so a
             // 64×64 dp view is cut to a circle.
             avatar.setClipToOutline(true);
@@ -225,7 +225,7 @@ class MoreScreen extends Screen {
             // The separator appears only when years is non-empty, e.g. role "писатель" and years
             // "1900–1950" give "писатель · 1900–1950".
             meta.addView(Ui.tv(act, p.role + (p.years.isEmpty() ? "" : " · " + p.years),
-                    12.5f, -9477544, 0));
+                    12.5f, Ui.MUTED, Typeface.NORMAL));
             row.addView(meta, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             row.setOnClickListener(v -> act.openPerson(p.id));
             box.addView(row, Ui.margins(Ui.lp(
@@ -240,14 +240,14 @@ class MoreScreen extends Screen {
             LinearLayout row = Ui.hbox(act);
             row.setPadding(0, Ui.dp(6), 0, Ui.dp(6));
             row.setGravity(Gravity.TOP);
-            TextView year = Ui.tv(act, item[0], 15, -8771042, 1);
+            TextView year = Ui.tv(act, item[0], 15, Ui.BRICK, Typeface.BOLD);
             year.setTypeface(Typeface.SERIF, Typeface.BOLD);
             row.addView(year, Ui.lp(Ui.dp(76), ViewGroup.LayoutParams.WRAP_CONTENT));
-            row.addView(Ui.tv(act, item[1], 14.5f, -14016228, 0),
+            row.addView(Ui.tv(act, item[1], 14.5f, Ui.INK, Typeface.NORMAL),
                     Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             box.addView(row);
             View line = new View(act);
-            line.setBackgroundColor(-1911109);
+            line.setBackgroundColor(Ui.LINE);
             // The divider is 1 raw pixel, not dp, and follows every row including the last.
             box.addView(line, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
@@ -261,7 +261,7 @@ class MoreScreen extends Screen {
         for (String[] item : Data.routes) {
             LinearLayout card = Ui.card(act);
             card.addView(Ui.h(act, item[0] + " " + item[1], 16));
-            card.addView(Ui.tv(act, item[2], 14, -14016228, 0));
+            card.addView(Ui.tv(act, item[2], 14, Ui.INK, Typeface.NORMAL));
             box.addView(card, Ui.margins(Ui.lp(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 8, 0, 0));
         }
@@ -272,7 +272,7 @@ class MoreScreen extends Screen {
             for (String[] item : Data.tastes) {
                 LinearLayout card = Ui.card(act);
                 card.addView(Ui.h(act, item[0], 16));
-                card.addView(Ui.tv(act, item[1], 14, -14016228, 0));
+                card.addView(Ui.tv(act, item[1], 14, Ui.INK, Typeface.NORMAL));
                 box.addView(card, Ui.margins(Ui.lp(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 8, 0, 0));
             }
@@ -290,7 +290,7 @@ class MoreScreen extends Screen {
                         + "просмотренные фрагменты карты сохраняются на телефоне.\n\n"
                         + "Местоположение используется только на вашем телефоне и никуда не отправляется. "
                         + "Избранное и отметки хранятся только на устройстве.\n\n"
-                        + "Карта: © участники OpenStreetMap.", 14.5f, -14016228, 0));
+                        + "Карта: © участники OpenStreetMap.", 14.5f, Ui.INK, Typeface.NORMAL));
 
         // Журнал сбоев показывается, только если в нём есть записи.
         String log = CrashLog.read();
@@ -298,7 +298,7 @@ class MoreScreen extends Screen {
         // the screen is built again.
         if (!log.isEmpty()) {
             box.addView(heading("Журнал ошибок"));
-            box.addView(Ui.tv(act, log, 10.5f, -9477544, 0));
+            box.addView(Ui.tv(act, log, 10.5f, Ui.MUTED, Typeface.NORMAL));
             TextView clear = Ui.btnLine(act, "Очистить журнал");
             clear.setOnClickListener(v -> {
                 CrashLog.clear();
@@ -321,6 +321,6 @@ class MoreScreen extends Screen {
             sb.append("• ").append(line).append('\n');
         }
         // trim() drops the trailing newline after the last bullet.
-        box.addView(Ui.tv(act, sb.toString().trim(), 12.5f, -9477544, 0));
+        box.addView(Ui.tv(act, sb.toString().trim(), 12.5f, Ui.MUTED, Typeface.NORMAL));
     }
 }

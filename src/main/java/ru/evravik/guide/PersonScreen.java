@@ -1,6 +1,7 @@
 package ru.evravik.guide;
 
 import android.graphics.Outline;
+import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
@@ -35,7 +36,7 @@ class PersonScreen extends Screen {
         if (!p.img.isEmpty()) {
             ImageView iv = new ImageView(a);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            iv.setBackground(Ui.shape(0xFFF3EAD6, 16, 0, 0));
+            iv.setBackground(Ui.shape(Ui.PAPER, 16, 0, 0));
             iv.setClipToOutline(true);
             // The rounded background alone doesn't clip the image; clipping to this outline rounds
             // the photo's corners too. The outline reads the view's size each time, so it follows
@@ -55,9 +56,9 @@ class PersonScreen extends Screen {
 
         col.addView(Ui.h(a, p.name, 25), Ui.margins(Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 12, 0, 0));
         // Years are joined with " · " only when present; otherwise the line is the role alone.
-        col.addView(Ui.tv(a, p.role + (p.years.isEmpty() ? "" : " · " + p.years), 14, 0xFF7A2A1E, 1));
+        col.addView(Ui.tv(a, p.role + (p.years.isEmpty() ? "" : " · " + p.years), 14, Ui.BRICK, Typeface.BOLD));
         if (!p.lead.isEmpty()) {
-            TextView lead = Ui.tv(a, p.lead, 16.5f, 0xFF2A211C, 2);
+            TextView lead = Ui.tv(a, p.lead, 16.5f, Ui.INK, Typeface.ITALIC);
             lead.setPadding(0, Ui.dp(10), 0, Ui.dp(4));
             col.addView(lead);
         }
@@ -70,7 +71,7 @@ class PersonScreen extends Screen {
             fb.setBackground(Ui.shape(0xFFFFF7E0, 16, 0xFFECD9A0, 1));
             fb.addView(Ui.h(a, "Интересно знать", 16));
             for (String f : p.facts) {
-                TextView tv = Ui.tv(a, "•  " + f, 14.5f, 0xFF2A211C, 0);
+                TextView tv = Ui.tv(a, "•  " + f, 14.5f, Ui.INK, Typeface.NORMAL);
                 tv.setPadding(0, Ui.dp(5), 0, 0);
                 fb.addView(tv);
             }
@@ -87,7 +88,7 @@ class PersonScreen extends Screen {
                 // heading can show with no links; the note follows a dash only when non-empty.
                 final Data.Sight sg = Data.byId.get(s[0]);
                 if (sg == null) continue;
-                TextView tv = Ui.tv(a, sg.catEmoji() + " " + sg.title + (s[1].isEmpty() ? "" : " — " + s[1]), 15, 0xFF7A2A1E, 1);
+                TextView tv = Ui.tv(a, sg.catEmoji() + " " + sg.title + (s[1].isEmpty() ? "" : " — " + s[1]), 15, Ui.BRICK, Typeface.BOLD);
                 tv.setPadding(0, Ui.dp(8), 0, Ui.dp(8));
                 tv.setOnClickListener(v -> act.openSight(s[0]));
                 col.addView(tv);
@@ -108,7 +109,7 @@ class PersonScreen extends Screen {
                 final int idx = i;
                 ImageView iv = new ImageView(a);
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                iv.setBackground(Ui.shape(0xFFF3EAD6, 10, 0, 0));
+                iv.setBackground(Ui.shape(Ui.PAPER, 10, 0, 0));
                 Img.load(iv, Img.p(keys.get(i)), 400);
                 // Passes the whole gallery with the tapped index so the viewer can page through
                 // all photos.
@@ -125,7 +126,7 @@ class PersonScreen extends Screen {
     }
 
     private TextView para(String s) {
-        TextView t = Ui.tv(act, s, 15.5f, 0xFF2A211C, 0);
+        TextView t = Ui.tv(act, s, 15.5f, Ui.INK, Typeface.NORMAL);
         t.setLineSpacing(0, 1.2f);
         t.setPadding(0, Ui.dp(8), 0, 0);
         return t;

@@ -1,5 +1,6 @@
 package ru.evravik.guide;
 
+import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,7 @@ class PlanScreen extends Screen {
         // hero text
         l.addView(Ui.tv(act, "Скажите, сколько у вас времени, — приложение выберет "
                         + "самое интересное и выстроит удобный порядок обхода.",
-                14.5f, -9477544, 0));
+                14.5f, Ui.MUTED, Typeface.NORMAL));
 
         // --- time ---
         l.addView(label("Сколько времени есть?"));
@@ -136,7 +137,7 @@ class PlanScreen extends Screen {
         for (final Planner.Preset pr : Planner.PRESETS) {
             LinearLayout card = Ui.card(act);
             card.addView(Ui.h(act, pr.name, 16));
-            card.addView(Ui.tv(act, pr.desc, 13.5f, -9477544, 0));
+            card.addView(Ui.tv(act, pr.desc, 13.5f, Ui.MUTED, Typeface.NORMAL));
             card.setOnClickListener(v -> {
                 List<String> ids = new ArrayList<>();
                 for (String id : pr.ids) ids.add(id);
@@ -210,7 +211,7 @@ class PlanScreen extends Screen {
         if (last.stops.isEmpty()) {
             result.removeAllViews();
             result.addView(Ui.tv(act, "За это время ничего не успеть. Увеличьте время "
-                    + "или смените способ передвижения.", 15, -9477544, 0));
+                    + "или смените способ передвижения.", 15, Ui.MUTED, Typeface.NORMAL));
         } else {
             render("Маршрут на " + Geo.fmtMin(minutes));
         }
@@ -226,17 +227,17 @@ class PlanScreen extends Screen {
         result.addView(Ui.tv(act, last.stops.size() + " мест · около "
                         + Geo.fmtMin(last.total) + " · " + Geo.fmtDist(last.km)
                         + (last.mode.equals("car") ? " на машине" : " пешком"),
-                14, -8771042, 1));
+                14, Ui.BRICK, Typeface.BOLD));
 
         for (int i = 0; i < last.stops.size(); i++) {
             final Planner.Stop s = last.stops.get(i);
             LinearLayout row = Ui.hbox(act);
             row.setPadding(Ui.dp(12), Ui.dp(10), Ui.dp(12), Ui.dp(10));
-            row.setBackground(Ui.shape(-1, 14, -1911109, 1));
+            row.setBackground(Ui.shape(Ui.WHITE, 14, Ui.LINE, 1));
 
-            TextView num = Ui.tv(act, String.valueOf(i + 1), 15, -14018036, 1);
+            TextView num = Ui.tv(act, String.valueOf(i + 1), 15, 0xFF2A1A0C, Typeface.BOLD);
             num.setGravity(Gravity.CENTER);
-            num.setBackground(Ui.shape(-3628982, 16, 0, 0));
+            num.setBackground(Ui.shape(Ui.GOLD, 16, 0, 0));
             row.addView(num, Ui.lp(Ui.dp(32), Ui.dp(32)));
 
             LinearLayout col = Ui.vbox(act);
@@ -244,14 +245,14 @@ class PlanScreen extends Screen {
             col.addView(Ui.h(act, s.s.title, 15.5f));
             col.addView(Ui.tv(act, "в пути " + Geo.fmtMin(s.leg) + " · осмотр ~"
                     + Geo.fmtMin(s.visit) + " · к " + clock(s.arrive), 12.5f,
-                    -9477544, 0));
+                    Ui.MUTED, Typeface.NORMAL));
             row.addView(col, Ui.lpw(0, -2, 1));
             row.setOnClickListener(v -> act.openSight(s.s.id));
             result.addView(row, Ui.margins(Ui.lp(-1, -2), 0, 8, 0, 0));
         }
 
         result.addView(Ui.tv(act, "«К 0:25» — это время с начала прогулки.", 11.5f,
-                -9477544, 0), Ui.margins(Ui.lp(-1, -2), 0, 6, 0, 0));
+                Ui.MUTED, Typeface.NORMAL), Ui.margins(Ui.lp(-1, -2), 0, 6, 0, 0));
 
         // действия
         final List<String> ids = new ArrayList<>();

@@ -2,6 +2,7 @@ package ru.evravik.guide;
 
 import android.content.Context;
 import android.graphics.Outline;
+import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,12 +26,12 @@ final class SightRow {
         wrap.setPadding(0, 0, 0, Ui.dp(10));
         LinearLayout row = Ui.hbox(c);
         row.setPadding(Ui.dp(8), Ui.dp(8), Ui.dp(4), Ui.dp(8));
-        row.setBackground(Ui.shape(-1, 14, -1911109, 1));
+        row.setBackground(Ui.shape(Ui.WHITE, 14, Ui.LINE, 1));
         row.setClickable(true);
         final SightViewHolder h = new SightViewHolder();
         h.img = new ImageView(c);
         h.img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        h.img.setBackground(Ui.shape(-791850, 10, 0, 0));
+        h.img.setBackground(Ui.shape(Ui.PAPER, 10, 0, 0));
         h.img.setClipToOutline(true);
         // Clips the picture to a 10dp rounded rect matching its rounded background.
         h.img.setOutlineProvider(new ViewOutlineProvider() {
@@ -40,11 +41,11 @@ final class SightRow {
         row.addView(h.img, Ui.lp(Ui.dp(84), Ui.dp(84)));
         LinearLayout txt = Ui.vbox(c); txt.setPadding(Ui.dp(12), 0, Ui.dp(4), 0);
         h.title = Ui.h(c, "", 16);
-        h.sub = Ui.tv(c, "", 12.5f, -9477544, 0);
-        h.dist = Ui.tv(c, "", 12.5f, -13668371, 1);
+        h.sub = Ui.tv(c, "", 12.5f, Ui.MUTED, Typeface.NORMAL);
+        h.dist = Ui.tv(c, "", 12.5f, Ui.BLUE, Typeface.BOLD);
         txt.addView(h.title); txt.addView(h.sub); txt.addView(h.dist);
         row.addView(txt, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        h.star = Ui.tv(c, "☆", 26, -3628982, 0); h.star.setGravity(Gravity.CENTER);
+        h.star = Ui.tv(c, "☆", 26, Ui.GOLD, Typeface.NORMAL); h.star.setGravity(Gravity.CENTER);
         h.star.setPadding(Ui.dp(10), Ui.dp(10), Ui.dp(10), Ui.dp(10));
         // -2 is WRAP_CONTENT and -1 is MATCH_PARENT.
         row.addView(h.star, Ui.lp(-2, -2));
