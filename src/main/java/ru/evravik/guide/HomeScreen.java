@@ -71,7 +71,7 @@ class HomeScreen extends Screen {
             public void onTextChanged(CharSequence s, int a, int b, int c) { query = s.toString(); refresh(); }
             public void afterTextChanged(Editable s) {}
         });
-        root.addView(search, Ui.lp(-1, -2));
+        root.addView(search, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // чипы категорий
         LinearLayout chips = Ui.hbox(ctx);
@@ -80,18 +80,19 @@ class HomeScreen extends Screen {
             TextView chip = Ui.chip(ctx, it[1], it[0].equals(cat));
             final String key = it[0];
             chip.setOnClickListener(v -> { cat = key; updateChips(); refresh(); });
-            LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
+            LinearLayout.LayoutParams lp = Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, 0, Ui.dp(8), 0);
             chips.addView(chip, lp);
             catChips.add(chip); catKeys.add(key);
         }
-        LinearLayout.LayoutParams hp = Ui.lp(-1, -2); hp.setMargins(0, Ui.dp(10), 0, Ui.dp(6));
+        LinearLayout.LayoutParams hp = Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        hp.setMargins(0, Ui.dp(10), 0, Ui.dp(6));
         root.addView(Ui.hscroll(ctx, chips), hp);
 
         // строка: счётчик + сортировка
         LinearLayout row = Ui.hbox(ctx);
         count = Ui.tv(ctx, "", 13, Ui.MUTED, Typeface.NORMAL);
-        row.addView(count, Ui.lpw(0, -2, 1));
+        row.addView(count, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         sortChip = Ui.chip(ctx, "📍 Сначала ближайшие", false);
         sortChip.setOnClickListener(v -> {
             sortNear = !sortNear;
@@ -101,7 +102,8 @@ class HomeScreen extends Screen {
             Ui.setChip(sortChip, sortNear); refresh();
         });
         row.addView(sortChip);
-        LinearLayout.LayoutParams rp = Ui.lp(-1, -2); rp.setMargins(0, 0, 0, Ui.dp(6));
+        LinearLayout.LayoutParams rp = Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        rp.setMargins(0, 0, 0, Ui.dp(6));
         root.addView(row, rp);
 
         // список
@@ -113,7 +115,7 @@ class HomeScreen extends Screen {
         rv.setPadding(0, 0, 0, Ui.dp(14));
         // Zero height with weight 1 makes the list take all the height left under the search box,
         // chips and counter.
-        root.addView(rv, Ui.lpw(-1, 0, 1));
+        root.addView(rv, Ui.lpw(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Must run after adapter and count are assigned, because refresh() uses both.
         refresh();
@@ -211,21 +213,21 @@ class HomeScreen extends Screen {
         FrameLayout fl = new FrameLayout(ctx);
         ImageView iv = new ImageView(ctx); iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
         Img.load(iv, Img.t("hero-aerial"), 440);
-        fl.addView(iv, new FrameLayout.LayoutParams(-1, Ui.dp(170)));
+        fl.addView(iv, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(170)));
         LinearLayout shade = Ui.vbox(ctx);
         shade.setPadding(Ui.dp(16), Ui.dp(10), Ui.dp(16), Ui.dp(14));
         shade.setBackground(new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00000000, 0xCC140A05}));
         TextView h1 = Ui.h(ctx, "Зарайск", 28); h1.setTextColor(Ui.WHITE);
         TextView sub = Ui.tv(ctx, Data.sights.size() + " мест, карта с вашим положением и умный маршрут. Работает без интернета.", 13.5f, 0xFFFFF3DD, Typeface.NORMAL);
         shade.addView(h1); shade.addView(sub);
-        fl.addView(shade, new FrameLayout.LayoutParams(-1, Ui.dp(170), Gravity.BOTTOM));
+        fl.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(170), Gravity.BOTTOM));
         fl.setBackground(Ui.shape(0xFF222222, 18, 0, 0));
         fl.setClipToOutline(true);
         // Clips the photo to the same 18 dp rounded corners as the background.
         fl.setOutlineProvider(new android.view.ViewOutlineProvider() { public void getOutline(View v, android.graphics.Outline o) { o.setRoundRect(0, 0, v.getWidth(), v.getHeight(), Ui.dp(18)); } });
         LinearLayout wrap = Ui.vbox(ctx);
         wrap.setPadding(0, Ui.dp(2), 0, Ui.dp(10));
-        wrap.addView(fl, Ui.lp(-1, Ui.dp(170)));
+        wrap.addView(fl, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(170)));
         return wrap;
     }
 
@@ -237,7 +239,7 @@ class HomeScreen extends Screen {
         tip.setBackground(Ui.shape(0xFFFFF7E0, 14, 0xFFECD9A0, 1));
         LinearLayout wrap = Ui.vbox(ctx);
         wrap.setPadding(0, 0, 0, Ui.dp(10));
-        wrap.addView(tip, Ui.lp(-1, -2));
+        wrap.addView(tip, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return wrap;
     }
 
@@ -253,7 +255,7 @@ class HomeScreen extends Screen {
         TextView title = Ui.h(ctx, "", 16); title.setId(1002);
         TextView dist = Ui.tv(ctx, "", 13, Ui.BLUE, Typeface.BOLD); dist.setId(1003);
         txt.addView(lbl); txt.addView(title); txt.addView(dist);
-        card.addView(txt, Ui.lpw(0, -2, 1));
+        card.addView(txt, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout wrap = Ui.vbox(ctx);
         wrap.setPadding(0, 0, 0, Ui.dp(10));
         wrap.addView(card);
@@ -290,7 +292,8 @@ class HomeScreen extends Screen {
             else if (t == 3) v = nearCard(ctx);
             else if (t == 4) { TextView tv = Ui.tv(ctx, "Ничего не найдено. Попробуйте другой запрос или фильтр.", 15, Ui.MUTED, Typeface.NORMAL); tv.setPadding(Ui.dp(8), Ui.dp(20), Ui.dp(8), Ui.dp(20)); v = tv; }
             else v = SightRow.create(ctx);
-            v.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            v.setLayoutParams(new RecyclerView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new RecyclerView.ViewHolder(v) { };
         }
         public void onBindViewHolder(RecyclerView.ViewHolder h, int p) {

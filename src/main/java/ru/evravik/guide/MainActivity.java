@@ -63,18 +63,20 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
         locBtn = barButton("📍", 20); locBtn.setOnClickListener(v -> onLocateTapped());
         bar.addView(backBtn, Ui.lp(Ui.dp(44), Ui.dp(44))); bar.addView(titleView, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(locBtn, Ui.lp(Ui.dp(44), Ui.dp(44)));
-        root.addView(bar, Ui.lp(-1, Ui.dp(54)));
+        root.addView(bar, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(54)));
 
         // контент + плавающий баннер
         FrameLayout cw = new FrameLayout(this);
         content = new FrameLayout(this);
-        cw.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        cw.addView(content, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         banner = Ui.hbox(this); banner.setBackground(Ui.shape(Ui.INK, 16, 0, 0));
         banner.setPadding(Ui.dp(14), Ui.dp(10), Ui.dp(10), Ui.dp(10)); banner.setVisibility(View.GONE);
-        FrameLayout.LayoutParams lpb = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams lpb = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         lpb.setMargins(Ui.dp(10), 0, Ui.dp(10), Ui.dp(10));
         cw.addView(banner, lpb);
-        root.addView(cw, Ui.lpw(-1, 0, 1));
+        root.addView(cw, Ui.lpw(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // нижняя навигация
         LinearLayout tabs = Ui.hbox(this); tabs.setBackgroundColor(Ui.WHITE);
@@ -84,10 +86,11 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
             TextView t = Ui.tv(this, def[i][0] + "\n" + def[i][1], 11.5f, Ui.MUTED, Typeface.BOLD);
             t.setGravity(Gravity.CENTER); t.setPadding(0, Ui.dp(6), 0, Ui.dp(6));
             t.setOnClickListener(v -> openTab(idx));
-            tabs.addView(t, Ui.lpw(0, -2, 1)); tabViews.add(t);
+            tabs.addView(t, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); tabViews.add(t);
         }
         View div = new View(this); div.setBackgroundColor(Ui.LINE);
-        root.addView(div, Ui.lp(-1, 1)); root.addView(tabs, Ui.lp(-1, -2));
+        root.addView(div, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        root.addView(tabs, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
 
         Updater.autoCheck(this);
@@ -142,7 +145,8 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
         // A cached root view may still have a parent from an earlier display. It must be detached
         // first, or addView throws.
         if (v.getParent() instanceof ViewGroup) ((ViewGroup) v.getParent()).removeView(v);
-        content.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(v, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         titleView.setText(s.title());
         backBtn.setVisibility(s.root() ? View.INVISIBLE : View.VISIBLE);
         s.onShow();
@@ -217,10 +221,10 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
     void showBanner(String text, String actionText, Runnable action) {
         banner.removeAllViews();
         TextView t = Ui.tv(this, text, 14.5f, Ui.WHITE, Typeface.NORMAL);
-        banner.addView(t, Ui.lpw(0, -2, 1));
+        banner.addView(t, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView btn = Ui.btnGold(this, actionText);
         btn.setOnClickListener(v -> { banner.setVisibility(View.GONE); action.run(); });
-        banner.addView(btn, Ui.lp(-2, -2));
+        banner.addView(btn, Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView close = Ui.tv(this, "×", 24, 0xFFBBBBBB, Typeface.NORMAL); close.setPadding(Ui.dp(12), 0, Ui.dp(6), 0);
         close.setOnClickListener(v -> banner.setVisibility(View.GONE));
         banner.addView(close);
@@ -275,12 +279,13 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
         ViewPager2 pager = new ViewPager2(this);
         pager.setAdapter(new PhotoPagerAdapter(keys, false, null));
         pager.setCurrentItem(startAt, false);
-        fr.addView(pager, new FrameLayout.LayoutParams(-1, -1));
+        fr.addView(pager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView cap = Ui.tv(this, "", 14, Ui.WHITE, Typeface.NORMAL);
         cap.setBackgroundColor(0xAA000000);
         cap.setPadding(Ui.dp(14), Ui.dp(10), Ui.dp(14), Ui.dp(14));
-        fr.addView(cap, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        fr.addView(cap, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         TextView close = Ui.tv(this, "×", 30, Ui.WHITE, Typeface.NORMAL); close.setGravity(Gravity.CENTER);
         close.setBackground(Ui.shape(0x66000000, 22, 0, 0)); close.setOnClickListener(v -> dlg.dismiss());
@@ -302,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements Geo.Listener {
 
         dlg.setContentView(fr);
         Window w = dlg.getWindow();
-        if (w != null) w.setLayout(-1, -1);
+        if (w != null) w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dlg.show();
         // The start page is set again once the dialog is shown and the pager is attached.
         pager.post(() -> pager.setCurrentItem(startAt, false));

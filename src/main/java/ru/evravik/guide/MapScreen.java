@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -83,7 +84,7 @@ class MapScreen extends Screen {
                 setFollow(false);
             return false;
         });
-        root.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(map, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // ── слушатель тапов: по пустой карте закрываем карточку ──
         map.getOverlays().add(new MapEventsOverlay(new MapEventsReceiver() {
@@ -142,7 +143,8 @@ class MapScreen extends Screen {
         chipsRow.addView(foodChip);
         chipsRow.addView(Ui.space(a, 1), Ui.lp(Ui.dp(8), 1));
         chipsRow.addView(hotelChip);
-        root.addView(chipsRow, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
+        root.addView(chipsRow, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
 
         // ── правый стек кнопок (+/−/🎯) ──
         LinearLayout stack = Ui.vbox(a);
@@ -155,7 +157,8 @@ class MapScreen extends Screen {
             else { setFollow(!follow); centerOnMe(); }
         });
         stack.addView(followBtn);
-        FrameLayout.LayoutParams stlp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL);
+        FrameLayout.LayoutParams stlp = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL);
         stlp.setMargins(0, 0, Ui.dp(10), Ui.dp(40));
         root.addView(stack, stlp);
 
@@ -165,15 +168,18 @@ class MapScreen extends Screen {
         status.setBackground(Ui.shape(0xCC2A211C, 14, 0, 0));
         status.setPadding(Ui.dp(12), Ui.dp(6), Ui.dp(12), Ui.dp(6));
         status.setVisibility(View.GONE);
-        bottom.addView(status, Ui.margins(Ui.lp(-2, -2), 10, 0, 10, 6));
+        bottom.addView(status, Ui.margins(Ui.lp(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), 10, 0, 10, 6));
 
         card = Ui.vbox(a);
         card.setBackground(Ui.shape(Color.WHITE, 16, Ui.LINE, 1));
         card.setPadding(Ui.dp(14), Ui.dp(12), Ui.dp(14), Ui.dp(12));
         card.setVisibility(View.GONE);
         card.setClickable(true);
-        bottom.addView(card, Ui.margins(Ui.lp(-1, -2), 10, 0, 10, 10));
-        root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        bottom.addView(card, Ui.margins(Ui.lp(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 10, 0, 10, 10));
+        root.addView(bottom, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         // Catches up with a geolocation state or fix that arrived before the screen was built.
         if (!Geo.state.isEmpty()) onGeoState(Geo.state);
@@ -235,12 +241,13 @@ class MapScreen extends Screen {
             if (!ds.isEmpty()) card.addView(Ui.tv(a, "📍 " + ds, 13.5f, Ui.BLUE, Typeface.BOLD));
             LinearLayout rowb = Ui.hbox(a);
             TextView route = Ui.btnDark(a, "🧭 Путь"); route.setOnClickListener(x -> act.route(v.ll, v.n));
-            rowb.addView(route, Ui.lpw(0, -2, 1));
+            rowb.addView(route, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             if (!v.p.isEmpty()) {
                 TextView call = Ui.btnLine(a, "📞 Позвонить"); call.setOnClickListener(x -> act.dial(v.p));
-                rowb.addView(Ui.space(a, 1), Ui.lp(Ui.dp(8), 1)); rowb.addView(call, Ui.lpw(0, -2, 1));
+                rowb.addView(Ui.space(a, 1), Ui.lp(Ui.dp(8), 1)); rowb.addView(call, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
-            card.addView(rowb, Ui.margins(Ui.lp(-1, -2), 0, 10, 0, 0));
+            card.addView(rowb, Ui.margins(Ui.lp(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 10, 0, 0));
             return;
         }
         Data.Sight s = Data.byId.get(key);
@@ -252,10 +259,11 @@ class MapScreen extends Screen {
         LinearLayout rowb = Ui.hbox(a);
         TextView open = Ui.btnDark(a, "Подробнее"); open.setOnClickListener(x -> act.openSight(s.id));
         TextView route = Ui.btnLine(a, "🧭 Путь"); route.setOnClickListener(x -> act.route(s.ll, s.title));
-        rowb.addView(open, Ui.lpw(0, -2, 1));
+        rowb.addView(open, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         rowb.addView(Ui.space(a, 1), Ui.lp(Ui.dp(8), 1));
-        rowb.addView(route, Ui.lpw(0, -2, 1));
-        card.addView(rowb, Ui.margins(Ui.lp(-1, -2), 0, 10, 0, 0));
+        rowb.addView(route, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        card.addView(rowb, Ui.margins(Ui.lp(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 10, 0, 0));
     }
 
     /** Центрирует карту на объект и открывает его карточку (можно звать до построения карты — запомнит). */

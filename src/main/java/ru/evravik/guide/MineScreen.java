@@ -35,7 +35,7 @@ class MineScreen extends Screen {
         ScrollView sv = new ScrollView(act);
         box = Ui.vbox(act);
         box.setPadding(Ui.dp(14), Ui.dp(12), Ui.dp(14), Ui.dp(24));
-        sv.addView(box, new ViewGroup.LayoutParams(-1, -2));
+        sv.addView(box, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         fill();
         return sv;
     }
@@ -72,7 +72,7 @@ class MineScreen extends Screen {
         // instead of using a zero maximum.
         pb.setMax(Math.max(1, total));
         pb.setProgress(taken);
-        passport.addView(pb, Ui.margins(Ui.lp(-1, Ui.dp(10)), 0, 8, 0, 8));
+        passport.addView(pb, Ui.margins(Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(10)), 0, 8, 0, 8));
         // сетка кружков по местам, по 6 в ряд
         LinearLayout grid = Ui.vbox(c);
         int col = 0;
@@ -82,7 +82,8 @@ class MineScreen extends Screen {
             // Every 6th cell starts a new row.
             if (col % 6 == 0) {
                 row = Ui.hbox(c);
-                grid.addView(row, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, 6));
+                grid.addView(row, Ui.margins(Ui.lp(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 0, 0, 6));
             }
             boolean v = Store.isVisited(s.id);
             TextView cell = Ui.tv(c, v ? s.catEmoji() : "·", 20, v ? Ui.WHITE : Ui.MUTED, Typeface.NORMAL);
@@ -95,7 +96,8 @@ class MineScreen extends Screen {
             col++;
         }
         passport.addView(grid);
-        box.addView(passport, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, 10));
+        box.addView(passport, Ui.margins(Ui.lp(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 0, 0, 10));
 
         // --- достижения
         List<String> ach = new ArrayList<>();
@@ -129,7 +131,8 @@ class MineScreen extends Screen {
                 t.setPadding(0, Ui.dp(5), 0, 0);
                 ab.addView(t);
             }
-            box.addView(ab, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, 10));
+            box.addView(ab, Ui.margins(Ui.lp(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 0, 0, 10));
         }
         // --- сохранённый маршрут
         List<String> rt = Store.routeIds();
@@ -141,8 +144,10 @@ class MineScreen extends Screen {
             TextView bm = Ui.btnDark(c, "\ud83d\uddfa Показать на карте");
             // The map gets the route list read during this fill.
             bm.setOnClickListener(x -> act.showRouteOnMap(rt));
-            rb.addView(bm, Ui.margins(Ui.lp(-1, -2), 0, 8, 0, 0));
-            box.addView(rb, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, 10));
+            rb.addView(bm, Ui.margins(Ui.lp(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 8, 0, 0));
+            box.addView(rb, Ui.margins(Ui.lp(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 0, 0, 10));
         }
         // --- избранное
         box.addView(Ui.h(c, "⭐ Избранное", 19));
@@ -156,11 +161,13 @@ class MineScreen extends Screen {
             // Passing fill lets a row rebuild the whole screen after it changes, so a sight
             // unmarked as favourite disappears at once.
             SightRow.bind(r, s, act, this::fill);
-            r.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            r.setLayoutParams(new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             box.addView(r);
         }
         if (favs == 0) {
-            box.addView(Ui.tv(c, "Пока пусто. Нажимайте ☆ у мест, которые хотите не потерять.", 14.5f, Ui.MUTED, Typeface.NORMAL), Ui.margins(Ui.lp(-1, -2), 0, 6, 0, 0));
+            box.addView(Ui.tv(c, "Пока пусто. Нажимайте ☆ у мест, которые хотите не потерять.", 14.5f, Ui.MUTED, Typeface.NORMAL), Ui.margins(Ui.lp(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 6, 0, 0));
         }
         if (taken > 0) {
             TextView reset = Ui.btnLine(c, "Сбросить отметки «был здесь»");
@@ -170,7 +177,8 @@ class MineScreen extends Screen {
                 // update.
                 fill();
             });
-            box.addView(reset, Ui.margins(Ui.lp(-1, -2), 0, 16, 0, 0));
+            box.addView(reset, Ui.margins(Ui.lp(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 16, 0, 0));
         }
     }
 

@@ -47,7 +47,7 @@ class PlanScreen extends Screen {
         ScrollView sc = new ScrollView(act);
         LinearLayout l = Ui.vbox(act);
         l.setPadding(Ui.dp(14), Ui.dp(12), Ui.dp(14), Ui.dp(24));
-        sc.addView(l, new ViewGroup.LayoutParams(-1, -2));
+        sc.addView(l, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // hero text
         l.addView(Ui.tv(act, "Скажите, сколько у вас времени, — приложение выберет "
@@ -124,13 +124,14 @@ class PlanScreen extends Screen {
         // --- rain ---
         rainChip = Ui.chip(act, "🌧️ Идёт дождь — только под крышей", rain);
         rainChip.setOnClickListener(v -> { rain = !rain; refreshChips(); });
-        l.addView(rainChip, Ui.margins(Ui.lp(-2, -2), 0, 10, 0, 0));
+        l.addView(rainChip, Ui.margins(Ui.lp(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 10, 0, 0));
 
         // --- compute ---
         TextView go = Ui.btnDark(act, "✨ Составить маршрут");
         go.setTextSize(16);
         go.setOnClickListener(v -> compute());
-        l.addView(go, Ui.margins(Ui.lp(-1, -2), 0, 16, 0, 0));
+        l.addView(go, Ui.margins(Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 16, 0, 0));
 
         // --- ready-made walks ---
         l.addView(label("Готовые прогулки"));
@@ -146,12 +147,14 @@ class PlanScreen extends Screen {
                 last = Planner.fromIds(startPoint(), ids, mode);
                 render("Прогулка «" + pr.name + "»");
             });
-            l.addView(card, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, 8));
+            l.addView(card, Ui.margins(Ui.lp(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 0, 0, 8));
         }
 
         // результат
         result = Ui.vbox(act);
-        l.addView(result, Ui.margins(Ui.lp(-1, -2), 0, 14, 0, 0));
+        l.addView(result, Ui.margins(Ui.lp(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 14, 0, 0));
 
         // если есть сохранённый маршрут — показать его
         if (!Store.routeIds().isEmpty()) {
@@ -169,7 +172,7 @@ class PlanScreen extends Screen {
     }
 
     private void addChip(LinearLayout row, TextView c) {
-        LinearLayout.LayoutParams p = Ui.lp(-2, -2);
+        LinearLayout.LayoutParams p = Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, 0, Ui.dp(8), 0);
         row.addView(c, p);
     }
@@ -246,13 +249,15 @@ class PlanScreen extends Screen {
             col.addView(Ui.tv(act, "в пути " + Geo.fmtMin(s.leg) + " · осмотр ~"
                     + Geo.fmtMin(s.visit) + " · к " + clock(s.arrive), 12.5f,
                     Ui.MUTED, Typeface.NORMAL));
-            row.addView(col, Ui.lpw(0, -2, 1));
+            row.addView(col, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             row.setOnClickListener(v -> act.openSight(s.s.id));
-            result.addView(row, Ui.margins(Ui.lp(-1, -2), 0, 8, 0, 0));
+            result.addView(row, Ui.margins(Ui.lp(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 8, 0, 0));
         }
 
         result.addView(Ui.tv(act, "«К 0:25» — это время с начала прогулки.", 11.5f,
-                Ui.MUTED, Typeface.NORMAL), Ui.margins(Ui.lp(-1, -2), 0, 6, 0, 0));
+                Ui.MUTED, Typeface.NORMAL), Ui.margins(Ui.lp(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 6, 0, 0));
 
         // действия
         final List<String> ids = new ArrayList<>();
@@ -262,7 +267,8 @@ class PlanScreen extends Screen {
 
         TextView map = Ui.btnDark(act, "🗺 Показать на карте");
         map.setOnClickListener(v -> act.showRouteOnMap(ids));
-        result.addView(map, Ui.margins(Ui.lp(-1, -2), 0, 12, 0, 0));
+        result.addView(map, Ui.margins(Ui.lp(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 12, 0, 0));
 
         TextView ya = Ui.btnLine(act, "🧭 Открыть в Яндекс.Картах");
         ya.setOnClickListener(v -> {
@@ -273,7 +279,8 @@ class PlanScreen extends Screen {
             for (Planner.Stop s : last.stops) pts.add(s.s.ll);
             act.routeYandex(pts, last.mode);
         });
-        result.addView(ya, Ui.margins(Ui.lp(-1, -2), 0, 8, 0, 0));
+        result.addView(ya, Ui.margins(Ui.lp(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 8, 0, 0));
 
         LinearLayout bottom = Ui.hbox(act);
         TextView save = Ui.btnLine(act, "💾 Сохранить");
@@ -291,10 +298,11 @@ class PlanScreen extends Screen {
             // trim() drops the newline after the last stop.
             act.share(sb.toString().trim());
         });
-        bottom.addView(save, Ui.lpw(0, -2, 1));
+        bottom.addView(save, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bottom.addView(Ui.space(act, 1), Ui.lp(Ui.dp(8), 1));
-        bottom.addView(share, Ui.lpw(0, -2, 1));
-        result.addView(bottom, Ui.margins(Ui.lp(-1, -2), 0, 8, 0, 0));
+        bottom.addView(share, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        result.addView(bottom, Ui.margins(Ui.lp(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 8, 0, 0));
     }
 
     /** "0:25" из количества минут. */

@@ -47,9 +47,8 @@ final class SightRow {
         row.addView(txt, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         h.star = Ui.tv(c, "☆", 26, Ui.GOLD, Typeface.NORMAL); h.star.setGravity(Gravity.CENTER);
         h.star.setPadding(Ui.dp(10), Ui.dp(10), Ui.dp(10), Ui.dp(10));
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT.
-        row.addView(h.star, Ui.lp(-2, -2));
-        wrap.addView(row, Ui.lp(-1, -2));
+        row.addView(h.star, Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        wrap.addView(row, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         wrap.setTag(h);
         return wrap;
     }

@@ -34,7 +34,7 @@ class SightScreen extends Screen {
         Context c = act;
         ScrollView sv = new ScrollView(c);
         LinearLayout col = Ui.vbox(c);
-        sv.addView(col, new ViewGroup.LayoutParams(-1, -2));
+        sv.addView(col, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // hero slideshow; captions are handed to the full-screen photo viewer
         List<String> keys = s.photoKeys();
@@ -47,13 +47,15 @@ class SightScreen extends Screen {
             ViewPager2 pager = new ViewPager2(c);
             pager.setAdapter(new PhotoPagerAdapter(keys, true,
                     i -> act.showPhotos(keys, capList, i)));
-            hero.addView(pager, new FrameLayout.LayoutParams(-1, -1));
+            hero.addView(pager, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // Starts at "1 / N" because the pager opens on page 0. onPageSelected then reports a
             // zero-based index, so it shows p + 1.
             TextView counter = Ui.tv(c, "1 / " + keys.size(), 12.5f, Ui.WHITE, Typeface.BOLD);
             counter.setBackground(Ui.shape(0x99000000, 12, 0, 0));
             counter.setPadding(Ui.dp(10), Ui.dp(4), Ui.dp(10), Ui.dp(4));
-            FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.BOTTOM);
+            FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
             cp.setMargins(0, 0, Ui.dp(12), Ui.dp(12));
             hero.addView(counter, cp);
             pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
@@ -61,12 +63,12 @@ class SightScreen extends Screen {
             });
             // A fixed 250dp height is needed because the pager fills its frame, and a child of a
             // ScrollView has no bounded height of its own.
-            col.addView(hero, Ui.lp(-1, Ui.dp(250)));
+            col.addView(hero, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(250)));
         }
 
         LinearLayout body = Ui.vbox(c);
         body.setPadding(Ui.dp(16), Ui.dp(14), Ui.dp(16), Ui.dp(24));
-        col.addView(body, Ui.lp(-1, -2));
+        col.addView(body, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // An empty tag drops the " · " separator too, leaving only the emoji and the category
         // name.
@@ -93,7 +95,8 @@ class SightScreen extends Screen {
                 ft.setPadding(0, Ui.dp(5), 0, 0);
                 fbox.addView(ft);
             }
-            body.addView(fbox, Ui.margins(Ui.lp(-1, -2), 0, 10, 0, 6));
+            body.addView(fbox, Ui.margins(Ui.lp(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 10, 0, 6));
         }
 
         // action row: on map / route
@@ -106,10 +109,11 @@ class SightScreen extends Screen {
             if (s.ll != null) act.route(s.ll, s.title);
         });
         // Width 0 with weight 1 on both buttons splits the row evenly around the 8dp spacer.
-        row.addView(onMap, Ui.lpw(0, -2, 1));
+        row.addView(onMap, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(Ui.space(c, 1), Ui.lp(Ui.dp(8), 1));
-        row.addView(route, Ui.lpw(0, -2, 1));
-        body.addView(row, Ui.margins(Ui.lp(-1, -2), 0, 10, 0, 8));
+        row.addView(route, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        body.addView(row, Ui.margins(Ui.lp(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 10, 0, 8));
 
         // fav / visited toggles
         LinearLayout row2 = Ui.hbox(c);
@@ -122,16 +126,17 @@ class SightScreen extends Screen {
             if (nowVisited) act.toast("Отмечено в вашем «паспорте туриста»");
             updateButtons();
         });
-        row2.addView(favBtn, Ui.lpw(0, -2, 1));
+        row2.addView(favBtn, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row2.addView(Ui.space(c, 1), Ui.lp(Ui.dp(8), 1));
-        row2.addView(visBtn, Ui.lpw(0, -2, 1));
-        body.addView(row2, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, 8));
+        row2.addView(visBtn, Ui.lpw(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        body.addView(row2, Ui.margins(Ui.lp(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT), 0, 0, 0, 8));
 
         TextView share = Ui.btnLine(c, "📤 Поделиться");
         share.setOnClickListener(v -> act.share(
                 s.title + " — " + s.tag + "\n" + s.text
                         + "\n\nЗарайск, Московская область · https://guide.example"));
-        body.addView(share, Ui.lp(-1, -2));
+        body.addView(share, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // linked people
         List<Data.Person> persons = Data.peopleFor(s.id);

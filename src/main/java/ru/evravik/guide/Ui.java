@@ -156,7 +156,7 @@ final class Ui {
         HorizontalScrollView sv = new HorizontalScrollView(c);
         sv.setHorizontalScrollBarEnabled(false);
         // Wrap-content width lets the inner row grow past the screen so it can scroll.
-        sv.addView(inner, new ViewGroup.LayoutParams(-2, -2));
+        sv.addView(inner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return sv;
     }
 
