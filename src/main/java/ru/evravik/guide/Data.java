@@ -179,8 +179,8 @@ final class Data {
             JSONArray T = root.getJSONArray("T");
             for (int i = 0; i < T.length(); i++) {
                 // Every timeline entry is an array of at least two strings: {time, text}.
-                JSONArray at = T.getJSONArray(i);
-                timeline.add(new String[]{at.getString(0), at.getString(1)});
+                JSONArray item = T.getJSONArray(i);
+                timeline.add(new String[]{item.getString(0), item.getString(1)});
             }
             JSONArray TASTES = root.optJSONArray("TASTES");
             if (TASTES != null) {

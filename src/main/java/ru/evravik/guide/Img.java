@@ -24,8 +24,8 @@ final class Img {
     static {
         // The budget is one seventh of the max heap in KB. sizeOf also returns KB, so the units
         // match. A 256 MB heap gives about 37449 KB.
-        int mb = (int) (Runtime.getRuntime().maxMemory() / 1024 / 7);
-        cache = new LruCache<String, Bitmap>(mb) {
+        int kb = (int) (Runtime.getRuntime().maxMemory() / 1024 / 7);
+        cache = new LruCache<String, Bitmap>(kb) {
             @Override protected int sizeOf(String k, Bitmap v) { return v.getByteCount() / 1024; }
         };
     }

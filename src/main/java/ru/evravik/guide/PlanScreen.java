@@ -228,7 +228,7 @@ class PlanScreen extends Screen {
 
         result.addView(Ui.h(act, title, 20));
         result.addView(Ui.tv(act, last.stops.size() + " мест · около "
-                        + Geo.fmtMin(last.total) + " · " + Geo.fmtDist(last.km)
+                        + Geo.fmtMin(last.total) + " · " + Geo.fmtDist(last.dist)
                         + (last.mode.equals("car") ? " на машине" : " пешком"),
                 14, Ui.BRICK, Typeface.BOLD));
 

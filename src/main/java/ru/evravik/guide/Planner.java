@@ -48,9 +48,9 @@ final class Planner {
      * use the first formula.
      */
     static int leg(double[] a, double[] b, String mode) {
-        double km = Geo.dist(a, b);
-        if (mode.equals("car") && km > 700) return (int) Math.round(km * 1.3 / 420) + 3;
-        return (int) Math.max(1, Math.round(km * 1.3 / 80));
+        double m = Geo.dist(a, b);
+        if (mode.equals("car") && m > 700) return (int) Math.round(m * 1.3 / 420) + 3;
+        return (int) Math.max(1, Math.round(m * 1.3 / 80));
     }
 
     /** Жадный порядок ближайшего соседа + лёгкая 2-опт оптимизация. */
@@ -98,7 +98,7 @@ final class Planner {
      * arrive is minutes from the start when the stop is reached, before its visit.
      */
     static class Stop { Data.Sight s; int leg; int visit; int arrive; }
-    static class Result { List<Stop> stops = new ArrayList<>(); int total; double km; String mode; }
+    static class Result { List<Stop> stops = new ArrayList<>(); int total; double dist; String mode; }
 
     /** Собрать расписание: старт → далее по порядку списка, с визитами и переходами. */
     static Result timeline(double[] start, List<Data.Sight> sights, String mode) {
@@ -108,7 +108,7 @@ final class Planner {
             Stop st = new Stop(); st.s = s;
             st.leg = leg(cur, s.ll, mode);
             st.visit = visit(s);
-            r.km += Geo.dist(cur, s.ll);
+            r.dist += Geo.dist(cur, s.ll);
             t += st.leg; st.arrive = t; t += st.visit;
             cur = s.ll; r.stops.add(st);
         }
@@ -136,13 +136,12 @@ final class Planner {
             if (mode.equals("walk") && Geo.dist(start, s.ll) > 2600) continue;
             pool.add(s);
         }
-        // spent holds the remaining budget and shrinks with each pick.
-        double[] cur = start; int spent = budgetMin; List<Data.Sight> chosen = new ArrayList<>();
+        double[] cur = start; int remaining = budgetMin; List<Data.Sight> chosen = new ArrayList<>();
         while (!pool.isEmpty()) {
             Data.Sight pick = null; double best = -1; int bestCost = 0;
             for (Data.Sight s : pool) {
                 int lg = leg(cur, s.ll, mode), vis = visit(s), need = lg + vis;
-                if (need > spent) continue;
+                if (need > remaining) continue;
                 // The score is priority to the power 1.4 over leg plus half the visit plus 5, and
                 // the 5 keeps the divisor positive. Prio 10, leg 10, visit 20 gives 25.1 / 25 ≈
                 // 1.0.
@@ -150,7 +149,7 @@ final class Planner {
                 if (pick == null || value > best) { best = value; pick = s; bestCost = need; }
             }
             if (pick == null) break;
-            chosen.add(pick); spent -= bestCost; cur = pick.ll; pool.remove(pick);
+            chosen.add(pick); remaining -= bestCost; cur = pick.ll; pool.remove(pick);
         }
         // Costs were measured in pick order, so after reordering the legs and the total can differ
         // from the budget.

@@ -167,9 +167,9 @@ class SightScreen extends Screen {
             // Shows at most the 4 closest sights, and fewer when the list is shorter.
             for (int i = 0; i < Math.min(4, near.size()); i++) {
                 Data.Sight o = near.get(i);
-                double km = Geo.dist(s.ll, o.ll);
+                double m = Geo.dist(s.ll, o.ll);
                 TextView ov = Ui.tv(c,
-                        o.catEmoji() + " " + o.title + "  ·  " + Geo.fmtDist(km),
+                        o.catEmoji() + " " + o.title + "  ·  " + Geo.fmtDist(m),
                         15, Ui.BRICK, Typeface.BOLD);
                 ov.setPadding(0, Ui.dp(8), 0, Ui.dp(8));
                 ov.setOnClickListener(v -> act.openSight(o.id));

@@ -106,7 +106,7 @@ public class RulesTest extends GuideTest {
             }
             List<Data.Sight> order = Planner.order(start, pick);
             assertEquals(new HashSet<>(pick), new HashSet<>(order));
-            assertTrue(Planner.timeline(start, order, "walk").km <= greedy + 1e-6);
+            assertTrue(Planner.timeline(start, order, "walk").dist <= greedy + 1e-6);
         }
     }
 
