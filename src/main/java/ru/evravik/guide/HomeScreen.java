@@ -43,8 +43,8 @@ class HomeScreen extends Screen {
      * catChips and catKeys are filled together in build(), so index i in one matches index i in
      * the other.
      */
-    private final java.util.List<TextView> catChips = new java.util.ArrayList<>();
-    private final java.util.List<String> catKeys = new java.util.ArrayList<>();
+    private final List<TextView> catChips = new ArrayList<>();
+    private final List<String> catKeys = new ArrayList<>();
     private long lastRefresh = 0;
 
     HomeScreen(MainActivity a) { super(a); }
@@ -302,7 +302,7 @@ class HomeScreen extends Screen {
             // In the favourites category the callback rebuilds the list so it follows Store.
             if (o instanceof Data.Sight) SightRow.bind(v, (Data.Sight) o, act, new Runnable() { public void run() { if (cat.equals("fav")) refresh(); } });
             else if (o instanceof NearItem) bindNear(v, ((NearItem) o).s);
-            else if (!((v.findViewById(1010)) == null)) { ((TextView) v.findViewById(1010)).setText(timeTip()); }
+            else if (v.findViewById(1010) != null) { ((TextView) v.findViewById(1010)).setText(timeTip()); }
         }
         public int getItemCount() { return items.size(); }
     }

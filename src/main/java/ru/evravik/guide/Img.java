@@ -33,7 +33,7 @@ final class Img {
     static void init(Context c) { app = c.getApplicationContext(); }
 
     /** Нормализация пути: "/" заменяется на "_". */
-    static String flat(String p) { return p.replace('/', '_').replace("__", "__"); }
+    static String flat(String p) { return p.replace('/', '_'); }
 
     private static String name(String p) { return p.replace("/", "__"); }
     /**

@@ -57,7 +57,7 @@ class MapScreen extends Screen {
     @Override boolean root() { return true; }
 
     private String pendingFocus;
-    private List<String> routeIds = new java.util.ArrayList<>();   // последний запрошенный маршрут
+    private List<String> routeIds = new ArrayList<>();   // последний запрошенный маршрут
 
     @Override
     View build() {
@@ -286,7 +286,7 @@ class MapScreen extends Screen {
      *  Ошибка отрисовки пишется в CrashLog и показывается тостом. */
     void showRoute(List<String> ids) {
         // routeIds is a copy, so later changes to the caller's list do not affect the drawn route.
-        routeIds = new java.util.ArrayList<>(ids);
+        routeIds = new ArrayList<>(ids);
         // Building the screen creates map, so drawRoute below has something to draw on.
         if (view == null) getView();          // если экран ещё не построен — создаём
         try { drawRoute(); }

@@ -74,7 +74,6 @@ class MoreScreen extends Screen {
 
     /** Строка меню «Ещё» — карточка-ссылка вглубь. */
     private void menuItem(LinearLayout box, String ico, String title, String desc, String target) {
-        MainActivity act = this.act;
         LinearLayout row = Ui.hbox(act);
         row.setPadding(Ui.dp(14), Ui.dp(14), Ui.dp(14), Ui.dp(14));
         row.setBackground(Ui.shape(Ui.WHITE, 14, Ui.LINE, 1));
@@ -93,7 +92,6 @@ class MoreScreen extends Screen {
     }
 
     private void menu(LinearLayout box) {
-        MainActivity act = this.act;
         menuItem(box, "🍽️", "Где поесть и остановиться", "Кафе, рестораны, отели — звонок и путь в один клик", "stay");
         menuItem(box, "👤", "Люди Зарайска", "Князья, писатели, учёные, герои", "people");
         menuItem(box, "📜", "История города", "От 1146 года до наших дней", "history");
@@ -144,7 +142,6 @@ class MoreScreen extends Screen {
     }
 
     private View venue(Data.Venue v) {
-        MainActivity act = this.act;
         LinearLayout box = Ui.card(act);
         box.addView(Ui.h(act, v.ico + " " + v.n, 16.5f));
         // All text fields must be non-null. An empty field simply omits its row or button.
@@ -195,7 +192,6 @@ class MoreScreen extends Screen {
     }
 
     private void people(LinearLayout box) {
-        MainActivity act = this.act;
         for (Data.Person p : Data.people) {
             LinearLayout row = Ui.hbox(act);
             row.setPadding(Ui.dp(10), Ui.dp(10), Ui.dp(10), Ui.dp(10));
@@ -234,7 +230,6 @@ class MoreScreen extends Screen {
     }
 
     private void history(LinearLayout box) {
-        MainActivity act = this.act;
         // Each timeline item needs at least two elements: [0] year and [1] text.
         for (String[] item : Data.timeline) {
             LinearLayout row = Ui.hbox(act);
@@ -254,7 +249,6 @@ class MoreScreen extends Screen {
     }
 
     private void visit(LinearLayout box) {
-        MainActivity act = this.act;
         box.addView(Ui.h(act, "Как добраться", 19));
         // Each route item needs three elements. The first two are joined by a space as the card
         // title.
@@ -280,7 +274,6 @@ class MoreScreen extends Screen {
     }
 
     private void about(LinearLayout box) {
-        MainActivity act = this.act;
         box.addView(Ui.h(act, "Зарайск — гид туриста", 22));
         box.addView(Ui.tv(act,
                 "Версия " + Updater.currentName(act)

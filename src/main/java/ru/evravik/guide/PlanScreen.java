@@ -190,7 +190,7 @@ class PlanScreen extends Screen {
         Ui.setChip(startChips.get(0), start.equals("kremlin"));
         Ui.setChip(startChips.get(1), start.equals("me"));
         for (TextView c : catChips)
-            Ui.setChip(c, cats.contains((String) c.getTag()));
+            Ui.setChip(c, cats.contains(c.getTag()));
         Ui.setChip(rainChip, rain);
     }
 
