@@ -21,9 +21,9 @@ import java.util.Locale;
  */
 final class Geo {
     /** Извилистость маршрута относительно «по прямой». */
-    private static final double DIST_K = 1.3;
+    static final double DIST_K = 1.3;
     /** Средняя скорость пешехода, м/мин (≈ 4.8 км/ч). */
-    private static final double WALK_MS = 80;
+    static final double WALK_MS = 80;
 
     /** Последняя известная позиция. */
     static Location me;

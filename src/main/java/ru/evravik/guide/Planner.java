@@ -49,8 +49,8 @@ final class Planner {
      */
     static int leg(double[] a, double[] b, String mode) {
         double m = Geo.dist(a, b);
-        if (mode.equals("car") && m > 700) return (int) Math.round(m * 1.3 / 420) + 3;
-        return (int) Math.max(1, Math.round(m * 1.3 / 80));
+        if (mode.equals("car") && m > 700) return (int) Math.round(m * Geo.DIST_K / 420) + 3;
+        return (int) Math.max(1, Math.round(m * Geo.DIST_K / Geo.WALK_MS));
     }
 
     /** Жадный порядок ближайшего соседа + лёгкая 2-опт оптимизация. */
